@@ -23,7 +23,7 @@ internal object AndroidDnsProbe {
         fun select(network: Network, properties: LinkProperties?) {
             // Only a VPN network listing the tunnel resolver address counts; other VPNs are
             // ignored.
-            if (properties?.dnsServers?.any { it.hostAddress == "10.111.222.3" } == true) {
+            if (properties?.dnsServers?.any { it.hostAddress == DnsProbe.resolver } == true) {
                 selected.set(network)
                 ready.countDown()
             }

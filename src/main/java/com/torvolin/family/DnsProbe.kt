@@ -6,6 +6,9 @@ import java.net.InetAddress
 import java.security.SecureRandom
 
 internal object DnsProbe {
+    /** The tunnel's resolver address; the torvolin.resolver system property overrides it. */
+    val resolver: String = System.getProperty("torvolin.resolver") ?: "10.111.222.3"
+
     fun query(id: Int): ByteArray = byteArrayOf(
         (id ushr 8).toByte(), id.toByte(), 0x01, 0x00, 0, 0x01, 0, 0, 0, 0, 0, 0,
         7, 'e'.code.toByte(), 'x'.code.toByte(), 'a'.code.toByte(), 'm'.code.toByte(), 'p'.code.toByte(), 'l'.code.toByte(), 'e'.code.toByte(),
@@ -33,7 +36,7 @@ internal object DnsProbe {
             socket.soTimeout = timeoutMillis
             // Binding must come before connect so the socket uses the chosen network.
             bind(socket)
-            socket.connect(InetAddress.getByName("10.111.222.3"), 53)
+            socket.connect(InetAddress.getByName(resolver), 53)
             socket.send(DatagramPacket(queryBytes, queryBytes.size))
             val responseBytes = DatagramPacket(ByteArray(4_096), 4_096).let {
                 socket.receive(it)

@@ -18,5 +18,5 @@ internal object DnsSession {
      * The session serves the same resolver address that the probes query.
      */
     fun connect(fd: Int, doh: DoHServer, protector: Protector): Session =
-        Backend.connectSession(fd, "10.111.222.3:53", doh, protector, listener)
+        Backend.connectSession(fd, "${DnsProbe.resolver}:53", doh, protector, listener)
 }

@@ -26,15 +26,15 @@ class ManagedPolicy(private val context: Context) {
     private val admin = ComponentName(context, TorvoLinAdminReceiver::class.java)
     private val prefs = context.getSharedPreferences("managed", Context.MODE_PRIVATE)
 
-    val isOwner: Boolean get() = manager.isDeviceOwnerApp(context.packageName)
-    fun active(): Boolean = isOwner && prefs.getBoolean("active", false)
+    fun isOwner(): Boolean = manager.isDeviceOwnerApp(context.packageName)
+    fun active(): Boolean = isOwner() && prefs.getBoolean("active", false)
 
     /**
      * Requires device owner and a stored account holding device_id, pin_hash and mode KID_MANAGED;
      * the active flag is written only after every restriction is in place.
      */
     fun enable(): Boolean = synchronized(LOCK) {
-        check(isOwner)
+        check(isOwner())
         val account = PhoneAccount(context).read()
         check(account.has("device_id") && account.has("pin_hash") && account.optString("mode") == "KID_MANAGED")
         try {
@@ -42,7 +42,7 @@ class ManagedPolicy(private val context: Context) {
             manager.setAlwaysOnVpnPackage(admin, context.packageName, false)
             manager.setUninstallBlocked(admin, context.packageName, true)
             if (Build.VERSION.SDK_INT >= 30) manager.setUserControlDisabledPackages(admin, listOf(context.packageName))
-            else manager.addUserRestriction(admin, UserManager.DISALLOW_CONTROL_APPS)
+            else manager.addUserRestriction(admin, UserManager.DISALLOW_APPS_CONTROL)
             manager.addUserRestriction(admin, UserManager.DISALLOW_CONFIG_VPN)
             manager.addUserRestriction(admin, SAFE_BOOT_RESTRICTION)
             manager.addUserRestriction(admin, UserManager.DISALLOW_ADD_USER)
@@ -58,12 +58,12 @@ class ManagedPolicy(private val context: Context) {
     }
 
     fun disable(): Boolean = synchronized(LOCK) {
-        check(isOwner)
+        check(isOwner())
         unsuspend()
         manager.setAlwaysOnVpnPackage(admin, null, false)
         manager.setUninstallBlocked(admin, context.packageName, false)
         if (Build.VERSION.SDK_INT >= 30) manager.setUserControlDisabledPackages(admin, emptyList())
-        else manager.clearUserRestriction(admin, UserManager.DISALLOW_CONTROL_APPS)
+        else manager.clearUserRestriction(admin, UserManager.DISALLOW_APPS_CONTROL)
         listOf(UserManager.DISALLOW_CONFIG_VPN, SAFE_BOOT_RESTRICTION, UserManager.DISALLOW_ADD_USER)
             .forEach { manager.clearUserRestriction(admin, it) }
         if (Build.VERSION.SDK_INT >= 29) {
@@ -125,7 +125,7 @@ class ManagedPolicy(private val context: Context) {
     }
 
     fun unlockBriefly() = synchronized(LOCK) {
-        check(isOwner)
+        check(isOwner())
         prefs.edit()
             .putLong("override_until", System.currentTimeMillis() + 15 * 60_000)
             .commit()

@@ -14,9 +14,9 @@ const val VERIFICATION_MAX_AGE_MS = 300_000L
 fun capabilities(mode: SetupMode, role: ManagementRole): SetupCapabilities {
     val filtering = mode != SetupMode.PERSONAL
     return SetupCapabilities(
-        filtering = filtering,
-        lock = mode == SetupMode.KID_MANAGED && role == ManagementRole.DEVICE_OWNER,
-        supervision = mode == SetupMode.KID_MANAGED && role != ManagementRole.DEVICE_OWNER,
+        needsParentControls = filtering,
+        eligibleForWholeDevicePolicies = mode == SetupMode.KID_MANAGED && role == ManagementRole.DEVICE_OWNER,
+        needsDeviceOwnerEnrollment = mode == SetupMode.KID_MANAGED && role != ManagementRole.DEVICE_OWNER,
     )
 }
 
