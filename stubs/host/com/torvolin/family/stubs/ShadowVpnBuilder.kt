@@ -44,7 +44,7 @@ class ShadowVpnBuilder {
             shadowOf(it).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
         })
-        val properties = LinkProperties().apply { dnsServers.forEach(::addDnsServer) }
+        val properties = LinkProperties().also { link -> dnsServers.forEach { link.addDnsServer(it) } }
         cm.setLinkProperties(network, properties)
         cm.networkCallbacks.forEach {
             it.onAvailable(network)
