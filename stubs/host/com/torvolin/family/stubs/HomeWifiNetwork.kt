@@ -21,8 +21,8 @@ class HomeWifiNetwork : Network(ConnectivityManager.TYPE_WIFI) {
             val network = HomeWifiNetwork()
             val info = ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-            shadowOf(cm).addNetwork(network, info)
             shadowOf(cm).setActiveNetworkInfo(info)
+            shadowOf(cm).addNetwork(network, info)
             shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
                 shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -79,6 +79,10 @@ object ServiceStandIn {
         return token().also { codes[it] = Code(kind, session.email) }
     }
 
+    /** An account's state, for a test to change as the service's own pages would. */
+    @Synchronized
+    fun account(email: String): JSONObject = accounts.getValue(email)
+
     @Synchronized
     fun deviceCount(email: String) = devices.values.count { it.getString("email") == email }
 
