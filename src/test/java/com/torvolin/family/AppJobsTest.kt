@@ -3,7 +3,9 @@ package com.torvolin.family
 import android.app.Activity
 import android.app.AlertDialog.BUTTON_NEGATIVE
 import android.app.AlertDialog.BUTTON_POSITIVE
+import android.app.admin.DevicePolicyManager
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -29,7 +31,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The jobs that start from MainActivity. */
+/** The jobs, each from its start: MainActivity, a link, the service as Android starts it, provisioning. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     private var service: ServiceController<FilterService>? = null
@@ -212,5 +214,66 @@ class AppJobsTest {
         shadowOf(activity.application).checkActivities(true)
         activity.click(R.string.plans_subscription)
         assertEquals(activity.getString(R.string.browser_missing), ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun startFiltering() {
+        service?.destroy()
+        FilterService.current = PhoneStatus()
+        service = Robolectric.buildService(FilterService::class.java, Intent(context(), FilterService::class.java))
+            .create().startCommand(0, 1)
+        waitUntil { !FilterService.current.connecting && (FilterService.current.running || FilterService.current.error.isNotEmpty()) }
+    }
+
+    @Test
+    fun filterServiceChecksTheAccountAndProvesDns() {
+        val device = registerPhone(SetupMode.PERSONAL)
+        // The account's email address waits for verification.
+        ServiceStandIn.account(EMAIL).put("verified", false)
+        startFiltering()
+        assertEquals("verify_email", FilterService.current.error)
+        assertEquals("SG-ACCOUNT-VERIFY-EMAIL", ConnectionDiagnostics(context()).code)
+
+        ServiceStandIn.account(EMAIL).put("verified", true)
+        startFiltering()
+        val status = FilterService.current
+        assertTrue(status.running)
+        assertEquals("available", status.allowance)
+        assertEquals(PhoneDisplay.ACTIVE, phoneDisplay(status, SystemClock.elapsedRealtime()))
+        assertEquals("", ConnectionDiagnostics(context()).code)
+        assertFalse(ServiceStandIn.reports.getValue(device.getString("device_id")).getBoolean("managed"))
+    }
+
+    @Test
+    fun managedPhoneTakesManagedControlsAndProvisioning() {
+        val owner = ComponentName(context(), TorvoLinAdminReceiver::class.java)
+        shadowOf(context().getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(owner)
+        val device = registerPhone(SetupMode.KID_MANAGED, "246810")
+        FilterService.current = PhoneStatus(running = true, checkedAt = SystemClock.elapsedRealtime(), allowance = "available")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun managedControls() {
+            activity.click(R.string.managed_controls)
+            (shadowOf(dialog()).view as EditText).setText("246810")
+            dialog().press(BUTTON_POSITIVE)
+            waitUntil { dialog().message().startsWith("Managed protection") || dialog().message().startsWith("Enable") }
+        }
+        managedControls()
+        dialog().press(BUTTON_POSITIVE)
+        assertTrue(ManagedPolicy(activity).active())
+        managedControls()
+        dialog().press(BUTTON_POSITIVE)
+        assertTrue(ManagedPolicy(activity).report().getBoolean("parent_unlock"))
+        startFiltering()
+        assertTrue(ServiceStandIn.reports.getValue(device.getString("device_id")).getBoolean("managed"))
+
+        val ask = Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE)
+        val provisioning = Robolectric.buildActivity(ProvisioningActivity::class.java, ask).setup().get()
+        assertEquals(Activity.RESULT_OK, shadowOf(provisioning).resultCode)
+        assertEquals(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,
+            shadowOf(provisioning).resultIntent.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1))
+        // Only a work profile allowed: fully managed cannot be asked for.
+        ask.putIntegerArrayListExtra(DevicePolicyManager.EXTRA_PROVISIONING_ALLOWED_PROVISIONING_MODES,
+            arrayListOf(DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE))
+        val refused = Robolectric.buildActivity(ProvisioningActivity::class.java, ask).setup().get()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).resultCode)
     }
 }
