@@ -60,7 +60,7 @@ class FilterService : VpnService() {
                 readAccount = { PhoneApi.call("status", JSONObject(), token) },
                 checkDns = {
                     if (tunnel == null) {
-                        if (connecting) current = current.copy(phase = "secure_dns")
+                        current = current.copy(phase = "secure_dns")
                         stage = ConnectionStage.DNS_SERVER
                         val doh = DoHServer("https://dns.filter-service.example/dns-query/${account.optString("dns_token")}")
                         stage = ConnectionStage.ANDROID_INTERFACE
@@ -110,6 +110,11 @@ class FilterService : VpnService() {
     private fun failureCode(stage: ConnectionStage, error: Throwable) =
         connectionFailureCode(stage, error, (error as? PhoneApiException)?.httpStatus ?: 0)
 
+    private fun shutDown() {
+        rounds.shutdownNow()
+        close()
+    }
+
     @Synchronized
     private fun close() {
         session?.disconnect()
@@ -119,14 +124,12 @@ class FilterService : VpnService() {
     }
 
     override fun onRevoke() {
-        rounds.shutdownNow()
-        close()
+        shutDown()
         super.onRevoke()
     }
 
     override fun onDestroy() {
-        rounds.shutdownNow()
-        close()
+        shutDown()
         super.onDestroy()
     }
 
