@@ -101,6 +101,6 @@ class HomeIpHttp(
     }
 
     companion object {
-        private const val ORIGIN = "https://dns.family-filter.example"
+        internal const val ORIGIN = "https://dns.family-filter.example"
     }
 }

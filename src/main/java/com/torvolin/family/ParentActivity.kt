@@ -62,11 +62,11 @@ class ParentActivity : Activity() {
 
     private fun cookie() = CookieManager.getInstance().getCookie(PORTAL).orEmpty()
 
-    private fun token() = PhoneAccount(this).read().optString("client_token").takeIf { it.isNotEmpty() }
+    private fun JSONObject.clientToken() = optString("client_token").takeIf { it.isNotEmpty() }
 
     private fun linkPhone(code: String) {
         val cookie = cookie()
-        val token = token()
+        val token = PhoneAccount(this).read().clientToken()
         message.setText(R.string.working)
         jobs.execute {
             val result = runCatching {
@@ -102,7 +102,7 @@ class ParentActivity : Activity() {
         jobs.execute {
             val current = { HomeWifi.current(cm) == network }
             val result = runCatching {
-                val http = HomeIpHttp(network, cookie, account.optString("client_token").takeIf { it.isNotEmpty() }) {
+                val http = HomeIpHttp(network, cookie, account.clientToken()) {
                     if (!current()) throw HomeIpFailure("connection_changed")
                 }
                 performHomeIpUpdate(account.has("device_id"), current, http::context, http::submit)
@@ -125,6 +125,6 @@ class ParentActivity : Activity() {
     }
 
     private companion object {
-        const val PORTAL = "https://dns.family-filter.example/dashboard"
+        const val PORTAL = "${HomeIpHttp.ORIGIN}/dashboard"
     }
 }
