@@ -57,9 +57,9 @@ class AppJobsTest {
         waitUntil { true }
     }
 
-    private fun Activity.signInAs(email: String, pin: String?) {
+    private fun Activity.signInAs(email: String, pin: String?, password: String = PASSWORD) {
         field(R.string.email_label).setText(email)
-        field(R.string.password_label).setText(PASSWORD)
+        field(R.string.password_label).setText(password)
         pin?.let { field(R.string.parent_pin).setText(it) }
         click(R.string.sign_in_connect)
     }
@@ -84,9 +84,9 @@ class AppJobsTest {
         activity.click(R.string.protect_phone)
         assertNull(activity.view(R.string.parent_pin))
         waitUntil { activity.window.decorView.first(Spinner::class.java)!!.adapter != null }
-        activity.signInAs(EMAIL, null)
-        assertNotNull(activity.view(R.string.check_fields))
         activity.chooseAge("9 to 15")
+        activity.signInAs(EMAIL, null, "wrong password")
+        waitUntil { activity.view(R.string.login_error) != null }
         activity.signInAs(EMAIL, null)
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertTrue(PhoneAccount(activity).read().has("device_id"))

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.FileInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URL
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.security.KeyStore
@@ -17,6 +18,8 @@ import java.util.Base64
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.OkHttpClient
+import okhttp3.OkUrlFactory
 import org.json.JSONObject
 
 object ServiceStandIn {
@@ -49,6 +52,8 @@ object ServiceStandIn {
         FileInputStream(System.getProperty("torvolin.stub.keystore")).use { keys.load(it, password) }
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null)
+        // A phone's HttpURLConnection is OkHttp's, which keeps a 401's body; the JDK's drops it (HttpRetryException).
+        URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient()))
         server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
