@@ -10,7 +10,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.os.Build
 import android.os.Process
+import android.os.UserManager
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import org.json.JSONArray
@@ -23,8 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
-/** PhoneAccount's PIN and token rules, and ManagedPolicy's app limits. */
+/** PhoneAccount's PIN and token rules, and ManagedPolicy's app limits and restrictions. */
 @RunWith(RobolectricTestRunner::class)
 class AndroidRulesTest {
     @Test
@@ -101,5 +104,27 @@ class AndroidRulesTest {
         policy.enforce()
         assertEquals(emptyList<String>(), suspended())
         assertTrue(policy.report().getBoolean("parent_unlock"))
+    }
+
+    @Test
+    fun managedPolicyOnAndroid10LocksAppControlsUntilDisabled() {
+        val context = context()
+        shadowOf(context.getSystemService(DevicePolicyManager::class.java))
+            .setDeviceOwner(ComponentName(context, TorvoLinAdminReceiver::class.java))
+        val account = PhoneAccount(context)
+        account.completeSetup(account.prepare("Kid", SetupMode.KID_MANAGED, "246810".toCharArray()), JSONObject().put("device_id", "d-1"))
+        val policy = ManagedPolicy(context)
+        val user = context.getSystemService(UserManager::class.java)
+        val sdk = Build.VERSION.SDK_INT
+        // Before Android 11 the app's own controls are locked with a user restriction.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        try {
+            policy.enable()
+            assertTrue(user.hasUserRestriction(UserManager.DISALLOW_APPS_CONTROL))
+            policy.disable()
+            assertEquals(emptyList<String>(), user.userRestrictions.keySet().filter(user.userRestrictions::getBoolean))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }
