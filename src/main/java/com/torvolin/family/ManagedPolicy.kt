@@ -41,13 +41,13 @@ class ManagedPolicy(private val context: Context) {
             protectClock()
             manager.setAlwaysOnVpnPackage(admin, context.packageName, false)
             manager.setUninstallBlocked(admin, context.packageName, true)
-            if (Build.VERSION.SDK_INT >= 30) manager.setUserControlDisabledPackages(admin, listOf(context.packageName))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) manager.setUserControlDisabledPackages(admin, listOf(context.packageName))
             else manager.addUserRestriction(admin, UserManager.DISALLOW_APPS_CONTROL)
             manager.addUserRestriction(admin, UserManager.DISALLOW_CONFIG_VPN)
-            manager.addUserRestriction(admin, SAFE_BOOT_RESTRICTION)
+            manager.addUserRestriction(admin, UserManager.DISALLOW_SAFE_BOOT)
             manager.addUserRestriction(admin, UserManager.DISALLOW_ADD_USER)
-            if (Build.VERSION.SDK_INT >= 29) {
-                manager.addUserRestriction(admin, DISALLOW_CONFIG_PRIVATE_DNS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                manager.addUserRestriction(admin, UserManager.DISALLOW_CONFIG_PRIVATE_DNS)
             }
             prefs.edit().putBoolean("active", true).putLong("override_until", 0).commit()
         } catch (failure: Exception) {
@@ -62,12 +62,12 @@ class ManagedPolicy(private val context: Context) {
         unsuspend()
         manager.setAlwaysOnVpnPackage(admin, null, false)
         manager.setUninstallBlocked(admin, context.packageName, false)
-        if (Build.VERSION.SDK_INT >= 30) manager.setUserControlDisabledPackages(admin, emptyList())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) manager.setUserControlDisabledPackages(admin, emptyList())
         else manager.clearUserRestriction(admin, UserManager.DISALLOW_APPS_CONTROL)
-        listOf(UserManager.DISALLOW_CONFIG_VPN, SAFE_BOOT_RESTRICTION, UserManager.DISALLOW_ADD_USER)
+        listOf(UserManager.DISALLOW_CONFIG_VPN, UserManager.DISALLOW_SAFE_BOOT, UserManager.DISALLOW_ADD_USER)
             .forEach { manager.clearUserRestriction(admin, it) }
-        if (Build.VERSION.SDK_INT >= 29) {
-            manager.clearUserRestriction(admin, DISALLOW_CONFIG_PRIVATE_DNS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            manager.clearUserRestriction(admin, UserManager.DISALLOW_CONFIG_PRIVATE_DNS)
         }
         restoreClock()
         prefs.edit().putBoolean("active", false).commit()
@@ -79,7 +79,7 @@ class ManagedPolicy(private val context: Context) {
         if (!prefs.getBoolean("clock_saved", false)) {
             val autoBefore = Settings.Global.getInt(context.contentResolver, Settings.Global.AUTO_TIME, 1) != 0
             val required = manager.getAutoTimeRequired()
-            val restricted = Build.VERSION.SDK_INT >= 28 &&
+            val restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 manager.getUserRestrictions(admin).getBoolean(UserManager.DISALLOW_CONFIG_DATE_TIME)
             prefs.edit()
                 .putBoolean("clock_saved", true)
@@ -88,12 +88,12 @@ class ManagedPolicy(private val context: Context) {
                 .putBoolean("clock_restricted_before", restricted)
                 .commit()
         }
-        if (Build.VERSION.SDK_INT >= 30) manager.setAutoTimeEnabled(admin, true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) manager.setAutoTimeEnabled(admin, true)
         else {
             manager.setGlobalSetting(admin, Settings.Global.AUTO_TIME, "1")
             manager.setAutoTimeRequired(admin, true)
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             manager.addUserRestriction(admin, UserManager.DISALLOW_CONFIG_DATE_TIME)
         }
         prefs.edit().putBoolean("clock_protected", true).commit()
@@ -104,10 +104,10 @@ class ManagedPolicy(private val context: Context) {
         val restrictionBefore = prefs.getBoolean("clock_restricted_before", false)
         // The date-time restriction is cleared only if it was not already set before protection
         // began.
-        if (Build.VERSION.SDK_INT >= 28 && !restrictionBefore) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !restrictionBefore) {
             manager.clearUserRestriction(admin, UserManager.DISALLOW_CONFIG_DATE_TIME)
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             manager.setAutoTimeEnabled(admin, prefs.getBoolean("clock_auto_before", true))
         } else {
             manager.setAutoTimeRequired(
@@ -302,8 +302,6 @@ class ManagedPolicy(private val context: Context) {
 
     companion object {
         private val LOCK = Any()
-        private const val SAFE_BOOT_RESTRICTION = "no_safe_boot"
-        private const val DISALLOW_CONFIG_PRIVATE_DNS = "disallow_config_private_dns"
     }
 }
 
