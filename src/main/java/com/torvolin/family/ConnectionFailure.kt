@@ -5,9 +5,6 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
-import kotlin.sequences.generateSequence
-import kotlin.sequences.take
-import kotlin.sequences.toList
 
 /**
  * Builds "SG-<stage>-<label>". For example, a 503 during ACCOUNT gives "SG-ACCOUNT-HTTP-503".

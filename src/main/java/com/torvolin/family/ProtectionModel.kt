@@ -1,7 +1,5 @@
 package com.torvolin.family
 
-import kotlin.text.Regex
-
 /**
  * Five minutes.
  */
