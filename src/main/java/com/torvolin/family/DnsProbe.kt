@@ -43,7 +43,7 @@ internal object DnsProbe {
                 // Trims the packet to the received length before comparing.
                 it.data.copyOf(it.length)
             }
-            check(accepts(queryBytes, responseBytes)) { "Check failed." }
+            check(accepts(queryBytes, responseBytes))
         }
     }
 }

@@ -24,8 +24,7 @@ object PhoneApi {
         token: String?,
         cookie: String?,
     ): JSONObject {
-        val url = "https://dns.filter-service.example/api/mobile/$path"
-        val connection = (URL(url).openConnection() as HttpsURLConnection)
+        val connection = URL("https://dns.filter-service.example/api/mobile/$path").openConnection() as HttpsURLConnection
         try {
             connection.requestMethod = if (body == null) "GET" else "POST"
             // A redirect is not followed, so its 3xx status takes the non-200 error path below.
