@@ -117,7 +117,7 @@ class AndroidRulesTest {
         val user = context.getSystemService(UserManager::class.java)
         val sdk = Build.VERSION.SDK_INT
         // Before Android 11 the app's own controls are locked with a user restriction.
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
         try {
             policy.enable()
             assertTrue(user.hasUserRestriction(UserManager.DISALLOW_APPS_CONTROL))
