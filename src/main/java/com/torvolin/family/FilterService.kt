@@ -86,6 +86,9 @@ class FilterService : VpnService() {
             )
             cached = check.status
             if (rounds.isShutdown) return
+            val diagnostics = ConnectionDiagnostics(this)
+            check.accountFailure?.let { diagnostics.record(failureCode(ConnectionStage.ACCOUNT, it)) }
+                ?: diagnostics.clear()
             current = PhoneStatus(
                 running = true,
                 checkedAt = SystemClock.elapsedRealtime(),
@@ -93,9 +96,6 @@ class FilterService : VpnService() {
                 internetPaused = check.status.optBoolean("internet_paused"),
                 accountFresh = check.accountFailure == null,
             )
-            val diagnostics = ConnectionDiagnostics(this)
-            check.accountFailure?.let { diagnostics.record(failureCode(ConnectionStage.ACCOUNT, it)) }
-                ?: diagnostics.clear()
         } catch (error: Exception) {
             close()
             if (rounds.isShutdown) return
